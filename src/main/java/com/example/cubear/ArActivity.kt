@@ -1215,7 +1215,7 @@ class ArActivity : AppCompatActivity() {
                 // Only the database read runs on the IO dispatcher. The coroutine resumes on the
                 // main thread, where ARCore and Sceneform objects are touched.
                 val cubes = withContext(Dispatchers.IO) {
-                    loadCubes(this@ArActivity, buildId)
+                    loadBuildCubes(buildId)
                 }
 
                 if (cubes.isEmpty()) {
@@ -1577,7 +1577,7 @@ class ArActivity : AppCompatActivity() {
                 Log.d("ArActivity", "Saving with reference point: (${planeCenterTranslation[0]}, ${planeCenterTranslation[1]}, ${planeCenterTranslation[2]})")
                 
                 val newBuildId = withContext(Dispatchers.IO) {
-                    insertNewBuild(buildName, this@ArActivity, planeCenterTranslation)
+                    insertBuildAndCubes(buildName, planeCenterTranslation)
                 }
 
                 // With isNewBuild false and a real id, the next Save press updates this build
@@ -1615,7 +1615,7 @@ class ArActivity : AppCompatActivity() {
                 Log.d("ArActivity", "Updating build ID: $buildId with reference point: (${planeCenterTranslation[0]}, ${planeCenterTranslation[1]}, ${planeCenterTranslation[2]})")
                 
                 withContext(Dispatchers.IO) {
-                    updateBuildData(this@ArActivity, planeCenterTranslation)
+                    updateExistingBuild(planeCenterTranslation)
                 }
 
                 showToast("Build saved")

@@ -23,13 +23,13 @@ internal suspend fun ArActivity.updateExistingBuild(planeCenterTranslation: Floa
             buildId = buildId,
             color = placedCube.color,
             shape = placedCube.shape,
-            scalePercentage = placedCube.sizePercentage,
-            positionX = relativePosition[0],
-            positionY = relativePosition[1],
-            positionZ = relativePosition[2],
-            eulerX = placedCube.rotationX,
-            eulerY = placedCube.rotationY,
-            eulerZ = placedCube.rotationZ
+            sizePercentage = placedCube.sizePercentage,
+            posX = relativePosition[0],
+            posY = relativePosition[1],
+            posZ = relativePosition[2],
+            rotationX = placedCube.rotationX,
+            rotationY = placedCube.rotationY,
+            rotationZ = placedCube.rotationZ
         )
         database.cubeDao().insert(cube)
         Log.d(

@@ -10,7 +10,7 @@ import com.example.cubear.data.Build
 
 internal class DropdownMenuContent (private  val expanded: MutableState<Boolean>,
                       private val cardColor: Long,
-                      private val selectedBuild: MutableState<Build>,
+                      private val selectedBuild: MutableState<Build?>,
                       private val savedBuilds: List<Build>
                       )
 {
