@@ -593,10 +593,10 @@ class ArActivity : AppCompatActivity() {
             
             // Check if placing here would exceed MAX_STACK_HEIGHT (universal check)
             val heightAbovePlane = newCubeYPosition - finalPosY
-            // Equals MAX_STACK_HEIGHT * CUBE_SIZE = 15 * 0.04854369. Only heights strictly greater
-            // than this are refused.
+            // Equals MAX_STACK_HEIGHT * CUBE_SIZE = 15 * 0.04854369. A block whose middle would rise
+            // above it, the 16th in a column, is refused.
             val maxHeightAllowed = 0.7281554f // MAX_STACK_HEIGHT * CUBE_SIZE
-            if (heightAbovePlane > maxHeightAllowed) {
+            if (heightAbovePlane + CUBE_SIZE / 2 > maxHeightAllowed) {
                 showToast("Maximum stack height (15 blocks) reached at this location!")
                 return@setOnTapArPlaneListener
             }
@@ -808,12 +808,12 @@ class ArActivity : AppCompatActivity() {
         // Calculate height from REFERENCE POINT - not from the base cube!
         val referenceY = referencePose?.ty() ?: baseCube.posY - (cubesAtLocation.size * CUBE_SIZE)
         // Height is measured from referencePose, not from the base block, so every stack shares
-        // one limit. Example: reference y = -0.8 and new y = -0.08 give 0.72 m, allowed; new y =
-        // -0.07 gives 0.73 m, refused.
+        // one limit. Example: reference y = -0.8 and new y = -0.12 give 0.68 m, allowed; new y =
+        // -0.08 gives 0.72 m, a block rising past 0.728 m, refused.
         val heightFromReference = newCubeYPosition - referenceY
         val maxHeight = 0.7281554f // 15 * 0.04854369m = 0.7281554m (72.82 cm)
 
-        if (heightFromReference > maxHeight) {
+        if (heightFromReference + CUBE_SIZE / 2 > maxHeight) {
             showToast("Maximum stack height (15 blocks) reached!")
             return
         }
@@ -1020,7 +1020,7 @@ class ArActivity : AppCompatActivity() {
         val heightFromReference = newCubeYPosition - referenceY
         val maxHeight = 0.7281554f // MAX_STACK_HEIGHT * CUBE_SIZE
 
-        if (heightFromReference > maxHeight) {
+        if (heightFromReference + CUBE_SIZE / 2 > maxHeight) {
             showToast("Maximum stack height (15 blocks) reached!")
             return
         }
