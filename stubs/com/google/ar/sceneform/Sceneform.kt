@@ -16,6 +16,7 @@ import com.google.ar.core.Frame
 import com.google.ar.core.HitResult
 import com.google.ar.core.Plane
 import com.google.ar.core.Session
+import com.google.ar.core.TrackingState
 import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
 import com.google.ar.sceneform.rendering.ModelRenderable
@@ -89,6 +90,7 @@ class Scene internal constructor() : NodeParent() {
         var best: Node? = null
         var bestTop = Float.NEGATIVE_INFINITY
         fun visit(node: Node) {
+            if (node is AnchorNode && node.anchor?.trackingState != TrackingState.TRACKING) return // not shown
             (node.renderable as? ModelRenderable)?.let { r ->
                 val c = node.worldPosition() + r.center
                 val top = c.y + r.size.y / 2
