@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -101,22 +100,22 @@ class ArActivityTest : AppTest() {
         val editor = startEditor()
         val colours = editor.openChoices(R.id.btn_select_color)
         assertEquals(15, colours.childCount)
+        assertEquals(emptyList<Int>(), markedChoices()) // the default blue is not among them
         colours.getChildAt(3).performClick()
         assertEquals("Selected color: Cyan", latestToast())
         val reopenedColours = latestDialog()
-        val marked = editor.openChoicesShown().let { grid -> (0 until grid.childCount).filter { (grid.getChildAt(it) as FrameLayout).childCount == 2 } }
-        assertEquals(listOf(3), marked)
+        assertEquals(listOf(3), markedChoices())
         idle(3000)
         assertFalse(reopenedColours.isShowing)
 
         val shapes = editor.openChoices(R.id.btn_select_shape)
         assertEquals(10, shapes.childCount)
+        assertEquals(listOf(0), markedChoices())
         (0 until 10).forEach { assertNotNull(((shapes.getChildAt(it) as LinearLayout).getChildAt(0) as ImageView).drawable) }
         shapes.getChildAt(9).performClick()
         assertEquals("Selected shape: Arch", latestToast())
         val reopenedShapes = latestDialog()
-        val checked = editor.openChoicesShown().let { grid -> (0 until grid.childCount).filter { (grid.getChildAt(it) as LinearLayout).childCount == 2 } }
-        assertEquals(listOf(9), checked)
+        assertEquals(listOf(9), markedChoices())
         idle(3000)
         assertFalse(reopenedShapes.isShowing)
 

@@ -89,9 +89,11 @@ fun ArActivity.openChoices(button: Int): GridLayout {
     return latestDialog().window!!.decorView.descendants().filterIsInstance<GridLayout>().single()
 }
 
-/** The grid of the dialog showing now. */
-fun ArActivity.openChoicesShown(): GridLayout =
-    latestDialog().also { check(it.isShowing) }.window!!.decorView.descendants().filterIsInstance<GridLayout>().single()
+/** The choices of the dialog showing now that carry a check mark beside their swatch or image. */
+fun markedChoices(): List<Int> {
+    val grid = latestDialog().also { check(it.isShowing) }.window!!.decorView.descendants().filterIsInstance<GridLayout>().single()
+    return (0 until grid.childCount).filter { (grid.getChildAt(it) as ViewGroup).childCount == 2 }
+}
 
 fun ArActivity.pick(button: Int, index: Int) {
     openChoices(button).getChildAt(index).performClick()
