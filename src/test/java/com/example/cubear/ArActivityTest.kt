@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
+import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -95,29 +96,29 @@ class ArActivityTest : AppTest() {
         assertEquals("Maximum stack height (15 blocks) reached!", latestToast())
     }
 
+    /** Picks a choice: the dialog re-opens with the check mark on it and closes itself after 3 s. */
+    private fun pickReopensMarkedAndCloses(choices: GridLayout, index: Int, toast: String) {
+        choices.getChildAt(index).performClick()
+        assertEquals(toast, latestToast())
+        val reopened = latestDialog()
+        assertEquals(listOf(index), markedChoices())
+        idle(3000)
+        assertFalse(reopened.isShowing)
+    }
+
     @Test
     fun colourAndShapeDialogsMarkThePickReopenAndCloseThemselves() {
         val editor = startEditor()
         val colours = editor.openChoices(R.id.btn_select_color)
         assertEquals(15, colours.childCount)
         assertEquals(emptyList<Int>(), markedChoices()) // the default blue is not among them
-        colours.getChildAt(3).performClick()
-        assertEquals("Selected color: Cyan", latestToast())
-        val reopenedColours = latestDialog()
-        assertEquals(listOf(3), markedChoices())
-        idle(3000)
-        assertFalse(reopenedColours.isShowing)
+        pickReopensMarkedAndCloses(colours, 3, "Selected color: Cyan")
 
         val shapes = editor.openChoices(R.id.btn_select_shape)
         assertEquals(10, shapes.childCount)
         assertEquals(listOf(0), markedChoices())
         (0 until 10).forEach { assertNotNull(((shapes.getChildAt(it) as LinearLayout).getChildAt(0) as ImageView).drawable) }
-        shapes.getChildAt(9).performClick()
-        assertEquals("Selected shape: Arch", latestToast())
-        val reopenedShapes = latestDialog()
-        assertEquals(listOf(9), markedChoices())
-        idle(3000)
-        assertFalse(reopenedShapes.isShowing)
+        pickReopensMarkedAndCloses(shapes, 9, "Selected shape: Arch")
 
         editor.tap(0.01f, 0.01f)
         val block = editor.placedCubes.single()
