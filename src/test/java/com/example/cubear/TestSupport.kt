@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.example.cubear.data.CubeDB
+import com.google.ar.core.Plane
 import com.google.ar.sceneform.Node
 import com.google.ar.sceneform.ux.ArFragment
 import kotlinx.coroutines.runBlocking
@@ -73,7 +74,7 @@ val ArActivity.sceneView get() = (supportFragmentManager.findFragmentById(R.id.a
 
 /** Taps the AR view over world point (x, z), the camera looking straight down on the plane. */
 fun ArActivity.tap(x: Float, z: Float) {
-    val center = System.getProperty(PLANE_CENTER, "0,0,0").split(",").map { it.toFloat() }
+    val center = Plane.center()
     val px = sceneView.width / 2f + (x - center[0]) / 0.001f
     val py = sceneView.height / 2f + (z - center[2]) / 0.001f
     val time = SystemClock.uptimeMillis()
