@@ -574,21 +574,23 @@ class ArActivity : AppCompatActivity() {
                         abs(it.posZ - finalPosZ) < 0.001f
             }
             
-            val highestCubeY = if (cubesAtPosition.isNotEmpty()) {
-                cubesAtPosition.maxOf { it.posY }
+            val stackTopY = if (cubesAtPosition.isNotEmpty()) {
+                cubesAtPosition.maxOf { it.posY + getShapeDimensions(it.shape).second }
             } else {
-                finalPosY
+                // No block centre at this sub-cell yet: the top of the tapped block itself
+                tappedResult?.first?.let { it.posY + getShapeDimensions(it.shape).second } ?: finalPosY
             }
             
             // Ground placement happens only when nothing is in this column and the tap missed
-            // every footprint. Otherwise the block goes one CUBE_SIZE above the highest entry.
+            // every footprint. Otherwise the block goes on the top of the highest entry, one
+            // CUBE_SIZE above a one-unit block and two above a tall one.
             // Example: cubes at y = -0.8 and -0.7515 give about -0.7029.
             val newCubeYPosition = if (cubesAtPosition.isEmpty() && !animateInWorld) {
                 // Ground level placement - first block
                 finalPosY
             } else {
-                // Stack one cube height above the highest block at this location
-                highestCubeY + CUBE_SIZE
+                // Stack on the top of the highest block at this location
+                stackTopY
             }
             
             // Check if placing here would exceed MAX_STACK_HEIGHT (universal check)
@@ -603,10 +605,11 @@ class ArActivity : AppCompatActivity() {
             
             // Create the anchor at the snapped tap position
             val session = arFragment.arSceneView.session
-            // This anchor always sits at snappedPose, at tap height, even for a stacked block; the
+            // This anchor sits at the final X and Z, at tap height, even for a stacked block; the
             // stack height is carried by cubeNode's local Y below. The stacking helpers instead
             // anchor at the stacked height.
-            val objectAnchor = session?.createAnchor(snappedPose) ?: run {
+            val finalPose = Pose(floatArrayOf(finalPosX, snappedPose.ty(), finalPosZ), snappedPose.rotationQuaternion)
+            val objectAnchor = session?.createAnchor(finalPose) ?: run {
                 showToast("Failed to create anchor at snapped position")
                 return@setOnTapArPlaneListener
             }
@@ -736,9 +739,9 @@ class ArActivity : AppCompatActivity() {
                     
                     // Shape-specific offset corrections to ensure bottom sits on grid
                     val bottomOffset = when (selectedShape) {
-                        "CUBE", "RECTANGLE_TALL", "RECTANGLE_WIDE" -> CUBE_SIZE * 0.5f // Standard half-height offset
+                        "CUBE", "RECTANGLE_WIDE" -> CUBE_SIZE * 0.5f // Standard half-height offset
                         "CYLINDER_SMALL" -> CUBE_SIZE * 0.5f // Cylinder is centered, needs half-height
-                        "CYLINDER_TALL" -> CUBE_SIZE // Tall cylinder is centered, needs its half-height
+                        "CYLINDER_TALL", "RECTANGLE_TALL" -> CUBE_SIZE // Tall shapes are centered, need their half-height
                         "PYRAMID" -> 0f // Pyramid model seems to have origin at base center, no offset needed
                         "ROOF" -> 0f // Roof model seems to have origin at base center, no offset needed
                         "RAMP" -> 0f // Ramp model seems to have origin at base center, no offset needed
@@ -788,7 +791,7 @@ class ArActivity : AppCompatActivity() {
     }
 
     /**
-     * Stacks one CUBE_SIZE above the highest block sharing baseCube's X and Z. Callers pass a cube
+     * Stacks on the top of the highest block sharing baseCube's X and Z. Callers pass a cube
      * taken from placedCubes, so cubesAtLocation contains at least baseCube and maxOf has an
      * element.
      */
@@ -799,11 +802,11 @@ class ArActivity : AppCompatActivity() {
                     abs(it.posZ - baseCube.posZ) < 0.001f
         }
 
-        // Find the highest cube at this location
-        val highestCubeY = cubesAtLocation.maxOf { it.posY }
+        // Find the top of the highest cube at this location
+        val stackTopY = cubesAtLocation.maxOf { it.posY + getShapeDimensions(it.shape).second }
 
-        // Calculate Y position for the new cube (one cube height above the highest one)
-        val newCubeYPosition = highestCubeY + CUBE_SIZE
+        // Calculate Y position for the new cube (on the top of the highest one)
+        val newCubeYPosition = stackTopY
 
         // Calculate height from REFERENCE POINT - not from the base cube!
         val referenceY = referencePose?.ty() ?: baseCube.posY - (cubesAtLocation.size * CUBE_SIZE)
@@ -954,9 +957,9 @@ class ArActivity : AppCompatActivity() {
 
                 // Set local position with shape-specific offset
                 val bottomOffset = when (selectedShape) {
-                    "CUBE", "RECTANGLE_TALL", "RECTANGLE_WIDE" -> CUBE_SIZE * 0.5f // Standard half-height offset
+                    "CUBE", "RECTANGLE_WIDE" -> CUBE_SIZE * 0.5f // Standard half-height offset
                     "CYLINDER_SMALL" -> CUBE_SIZE * 0.5f // Cylinder is centered, needs half-height
-                    "CYLINDER_TALL" -> CUBE_SIZE // Tall cylinder is centered, needs its half-height
+                    "CYLINDER_TALL", "RECTANGLE_TALL" -> CUBE_SIZE // Tall shapes are centered, need their half-height
                     "PYRAMID" -> 0f // Pyramid model seems to have origin at base center, no offset needed
                     "ROOF" -> 0f // Roof model seems to have origin at base center, no offset needed
                     "RAMP" -> 0f // Ramp model seems to have origin at base center, no offset needed
@@ -1003,17 +1006,17 @@ class ArActivity : AppCompatActivity() {
                     abs(it.posZ - targetZ) < 0.001f
         }
 
-        // Find the highest cube at this location
-        val highestCubeY = if (cubesAtLocation.isNotEmpty()) {
-            cubesAtLocation.maxOf { it.posY }
+        // Find the top of the highest cube at this location
+        val stackTopY = if (cubesAtLocation.isNotEmpty()) {
+            cubesAtLocation.maxOf { it.posY + getShapeDimensions(it.shape).second }
         } else {
-            // No block centre at this sub-cell yet, so the new block sits one CUBE_SIZE above the
+            // No block centre at this sub-cell yet, so the new block sits on the top of the
             // tapped block itself.
-            baseCube.posY
+            baseCube.posY + getShapeDimensions(baseCube.shape).second
         }
 
         // Calculate Y position for the new cube
-        val newCubeYPosition = highestCubeY + CUBE_SIZE
+        val newCubeYPosition = stackTopY
 
         // Check height from REFERENCE POINT
         val referenceY = referencePose?.ty() ?: (baseCube.posY - CUBE_SIZE)
@@ -1159,9 +1162,9 @@ class ArActivity : AppCompatActivity() {
 
                 // Set local position with shape-specific offset
                 val bottomOffset = when (selectedShape) {
-                    "CUBE", "RECTANGLE_TALL", "RECTANGLE_WIDE" -> CUBE_SIZE * 0.5f // Standard half-height offset
+                    "CUBE", "RECTANGLE_WIDE" -> CUBE_SIZE * 0.5f // Standard half-height offset
                     "CYLINDER_SMALL" -> CUBE_SIZE * 0.5f // Cylinder is centered, needs half-height
-                    "CYLINDER_TALL" -> CUBE_SIZE // Tall cylinder is centered, needs its half-height
+                    "CYLINDER_TALL", "RECTANGLE_TALL" -> CUBE_SIZE // Tall shapes are centered, need their half-height
                     "PYRAMID" -> 0f // Pyramid model seems to have origin at base center, no offset needed
                     "ROOF" -> 0f // Roof model seems to have origin at base center, no offset needed
                     "RAMP" -> 0f // Ramp model seems to have origin at base center, no offset needed
@@ -1505,9 +1508,9 @@ class ArActivity : AppCompatActivity() {
                     // Position the cube so it sits properly on the surface
                     // We're already at the correct world position, so just apply the shape offset
                     val yOffset = when (cube.shape) {
-                        "CUBE", "RECTANGLE_TALL", "RECTANGLE_WIDE" -> CUBE_SIZE * 0.5f
+                        "CUBE", "RECTANGLE_WIDE" -> CUBE_SIZE * 0.5f
                         "CYLINDER_SMALL" -> CUBE_SIZE * 0.5f
-                        "CYLINDER_TALL" -> CUBE_SIZE
+                        "CYLINDER_TALL", "RECTANGLE_TALL" -> CUBE_SIZE
                         "PYRAMID", "ROOF", "RAMP", "MIRRORED_RAMP" -> 0.0024271847f
                         else -> CUBE_SIZE * 0.5f
                     }
@@ -2015,7 +2018,12 @@ class ArActivity : AppCompatActivity() {
                 // Camera permission granted, now try to enable ARCore session
                 arFragment.arSceneView.post {
                     maybeEnableArSession()
-                    // Note: loadBuild() is NOT called here - it's called from onViewCreated after session initialization
+                    // onViewCreated loads only when permission was already granted, so load here
+                    if (!isNewBuild && buildId != -1) {
+                        lifecycleScope.launch {
+                            loadBuild(buildId)
+                        }
+                    }
                 }
             } else {
                 // User denied the permission
@@ -2317,10 +2325,13 @@ class ArActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Guards an onResume before arFragment is set. Retrying here covers the return from the
-        // ARCore install flow.
+        // ARCore install flow. Without the camera the view-created request is still pending, and a
+        // second request would be answered at once with empty results, read as a denial.
         if (::arFragment.isInitialized && arFragment.arSceneView != null) {
             arFragment.arSceneView.post {
-                if (!isArSessionConfigured) {
+                if (!isArSessionConfigured && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
+                    PackageManager.PERMISSION_GRANTED
+                ) {
                     maybeEnableArSession()
                 }
             }

@@ -61,6 +61,8 @@ class ArActivityTest : AppTest() {
         System.setProperty(PLANE_CENTER, "1.025,-0.8,2.01")
         editor.tap(1.06f, 2.025f)
         assertAt(editor.placedCubes[2], 1.075f, -0.8f, 2.01f)
+        val (assisted, anchor) = editor.placedCubes[2].let { it to it.anchorNode.anchor!!.pose }
+        assertEquals(assisted.posX to assisted.posZ, anchor.tx() to anchor.tz()) // drawn where it is stored
     }
 
     @Test
@@ -78,7 +80,7 @@ class ArActivityTest : AppTest() {
     }
 
     @Test
-    fun tappingABlockStacksOnTheTappedCellOfAWideBlockElseOnItsCentre() {
+    fun tappingABlockStacksOnTheTappedCellOfAWideBlockAndOnTheTopOfATallOne() {
         val editor = startEditor()
         editor.pick(R.id.btn_select_shape, 2) // Rectangle Wide
         editor.tap(0.01f, 0.01f)
@@ -88,9 +90,17 @@ class ArActivityTest : AppTest() {
         assertAt(editor.placedCubes[1], 0.025f + CUBE_SIZE / 2, CUBE_SIZE, 0.025f)
         assertAt(editor.placedCubes[2], 0.025f - CUBE_SIZE / 2, CUBE_SIZE, 0.025f)
 
+        editor.pick(R.id.btn_select_shape, 1) // Rectangle Tall
+        editor.tap(-0.19f, -0.19f)
+        editor.pick(R.id.btn_select_shape, 0)
+        editor.tap(-0.175f, -0.175f) // on the tall block
+        editor.tap(-0.1505f, -0.175f) // on the plane, inside its footprint
+        assertAt(editor.placedCubes[4], -0.175f, 2 * CUBE_SIZE, -0.175f)
+        assertAt(editor.placedCubes[5], -0.175f, 3 * CUBE_SIZE, -0.175f)
+
         editor.tap(0.21f, 0.21f)
         repeat(15) { editor.tap(0.22f, 0.22f) }
-        val column = editor.placedCubes.drop(3)
+        val column = editor.placedCubes.drop(6)
         assertEquals(15, column.size)
         column.forEachIndexed { i, cube -> assertAt(cube, 0.225f, i * CUBE_SIZE, 0.225f) }
         assertEquals("Maximum stack height (15 blocks) reached!", latestToast())
@@ -140,6 +150,8 @@ class ArActivityTest : AppTest() {
         val sizes = editor.placedCubes.take(5).map { (it.anchorNode.children.single().renderable as ModelRenderable).size }
         assertEquals(listOf(1f, 2f, 1f, 1f, 2f), sizes.map { it.y / CUBE_SIZE })
         assertEquals(listOf(1f, 1f, 2f, 1f, 1f), sizes.map { it.x / CUBE_SIZE })
+        val bottoms = editor.placedCubes.take(5).zip(sizes).map { (cube, size) -> cube.anchorNode.children.single().localPosition.y - size.y / 2 }
+        assertEquals(List(5) { 0f }, bottoms)
     }
 
     @Test

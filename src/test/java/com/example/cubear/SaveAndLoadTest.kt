@@ -1,13 +1,17 @@
 package com.example.cubear
 
+import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import com.example.cubear.data.Build
 import com.example.cubear.data.Cube
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class SaveAndLoadTest : AppTest() {
 
@@ -85,8 +89,17 @@ class SaveAndLoadTest : AppTest() {
             id
         }
         System.setProperty(PLANE_CENTER, "3,-1,4")
-        val editor = startEditor(Intent().putExtra("build_id", id).putExtra("is_new_build", false))
-        waitUntil("the build is loaded") { latestToast() == "Build loaded with 2 cube(s)! Look around to find them." }
+        val open = Intent().putExtra("build_id", id).putExtra("is_new_build", false)
+        val loaded = "Build loaded with 2 cube(s)! Look around to find them."
+        // First launch: the camera is allowed only when asked, and the build still loads.
+        val asking = Robolectric.buildActivity(ArActivity::class.java, open).setup().get()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        asking.onRequestPermissionsResult(100, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitUntil("the build is loaded after the grant") { latestToast() == loaded }
+        assertEquals(2, asking.placedCubes.size)
+
+        val editor = startEditor(open)
+        waitUntil("the build is loaded") { latestToast() == loaded && editor.placedCubes.size == 2 }
 
         val (arch, cube) = editor.placedCubes
         assertEquals(listOf("#F91C30", "ARCH", 3.025f, -1f, 3.975f), listOf(arch.color, arch.shape, arch.posX, arch.posY, arch.posZ))

@@ -26,7 +26,7 @@ abstract class CubeDB : RoomDatabase() {
          */
         fun getDatabase(context: Context): CubeDB =
             INSTANCE ?: synchronized(this) {
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     CubeDB::class.java,
                     DATABASE_NAME
