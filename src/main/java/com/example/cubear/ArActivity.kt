@@ -173,6 +173,9 @@ class ArActivity : AppCompatActivity() {
             else -> Triple(oneUnit, oneUnit, oneUnit) // Default 1×1×1
         }
     }
+
+    // Height of a block's top surface; a block stacked on it has its bottom here
+    private fun topOf(cube: PlacedCube): Float = cube.posY + getShapeDimensions(cube.shape).second
     
     // Find tapped block and calculate sub-grid position within it
     private fun findTappedBlockWithSubGrid(tapX: Float, tapZ: Float): Pair<PlacedCube, Pair<Float, Float>>? {
@@ -575,10 +578,10 @@ class ArActivity : AppCompatActivity() {
             }
             
             val stackTopY = if (cubesAtPosition.isNotEmpty()) {
-                cubesAtPosition.maxOf { it.posY + getShapeDimensions(it.shape).second }
+                cubesAtPosition.maxOf { topOf(it) }
             } else {
                 // No block centre at this sub-cell yet: the top of the tapped block itself
-                tappedResult?.first?.let { it.posY + getShapeDimensions(it.shape).second } ?: finalPosY
+                tappedResult?.first?.let { topOf(it) } ?: finalPosY
             }
             
             // Ground placement happens only when nothing is in this column and the tap missed
@@ -803,7 +806,7 @@ class ArActivity : AppCompatActivity() {
         }
 
         // Find the top of the highest cube at this location
-        val stackTopY = cubesAtLocation.maxOf { it.posY + getShapeDimensions(it.shape).second }
+        val stackTopY = cubesAtLocation.maxOf { topOf(it) }
 
         // Calculate Y position for the new cube (on the top of the highest one)
         val newCubeYPosition = stackTopY
@@ -1008,11 +1011,11 @@ class ArActivity : AppCompatActivity() {
 
         // Find the top of the highest cube at this location
         val stackTopY = if (cubesAtLocation.isNotEmpty()) {
-            cubesAtLocation.maxOf { it.posY + getShapeDimensions(it.shape).second }
+            cubesAtLocation.maxOf { topOf(it) }
         } else {
             // No block centre at this sub-cell yet, so the new block sits on the top of the
             // tapped block itself.
-            baseCube.posY + getShapeDimensions(baseCube.shape).second
+            topOf(baseCube)
         }
 
         // Calculate Y position for the new cube
@@ -2019,11 +2022,7 @@ class ArActivity : AppCompatActivity() {
                 arFragment.arSceneView.post {
                     maybeEnableArSession()
                     // onViewCreated loads only when permission was already granted, so load here
-                    if (!isNewBuild && buildId != -1) {
-                        lifecycleScope.launch {
-                            loadBuild(buildId)
-                        }
-                    }
+                    if (!isNewBuild && buildId != -1) loadBuild(buildId)
                 }
             } else {
                 // User denied the permission
