@@ -229,16 +229,11 @@ class ArActivity : AppCompatActivity() {
     companion object {
         // Ensure camera permission
         private const val CAMERA_PERMISSION_CODE = 100
-        /**
-         * The height limits inline MAX_STACK_HEIGHT * CUBE_SIZE as 0.7281554f; changing either
-         * constant does not update them.
-         */
         private const val MAX_STACK_HEIGHT = 15 // Allow stacking up to 15 cubes high
         private const val GRID_SQUARE_SIZE = 0.05f // 5cm grid squares matching plane texture
         private const val GRID_UV_SCALE = 50.0f // UV repeat scale for the plane grid texture
         /**
-         * Stack steps and one-unit shape sizes derive from this. 0.7281554 and 0.07281554 are 15
-         * and 1.5 times it.
+         * Stack steps and one-unit shape sizes derive from this. 0.07281554 is 1.5 times it.
          */
         private const val CUBE_SIZE = 0.04854369f // Cube side length in meters
         /**
@@ -314,7 +309,7 @@ class ArActivity : AppCompatActivity() {
                             "uvScale",
                             GRID_UV_SCALE,
                             GRID_UV_SCALE
-                        ) // Use the constant
+                        )
                     }
                 }
                 .exceptionally { throwable ->
@@ -497,7 +492,7 @@ class ArActivity : AppCompatActivity() {
             }
 
             // Get the grid coordinates and snapped pose
-            var hitPose = hitResult.hitPose ?: run {
+            val hitPose = hitResult.hitPose ?: run {
                 showToast("Failed to get hit position")
                 return@setOnTapArPlaneListener
             }
@@ -519,18 +514,18 @@ class ArActivity : AppCompatActivity() {
                 android.util.Log.d("ArActivity", "Reference anchor set at plane center: (${plane.centerPose.tx()}, ${plane.centerPose.ty()}, ${plane.centerPose.tz()})")
             }
 
-            // Enhanced placement logic for assisted building
+            // Placement logic for assisted building
             var finalPosX = snappedPose.tx()
             var finalPosZ = snappedPose.tz()
             val finalPosY = snappedPose.ty() // Always ground level for initial placement
-            var animateInWorld = false
+            var isDirectTap = false
             
-            // Priority check: Direct tap on existing block with sub-grid precision
+            // Direct tap on existing block with sub-grid precision
             val tappedResult = findTappedBlockWithSubGrid(finalPosX, finalPosZ)
             if (tappedResult != null) {
                 val (tappedCube, subGridPosition) = tappedResult
                 // Direct tap detected - stack on top with sub-grid positioning
-                animateInWorld = true
+                isDirectTap = true
                 finalPosX = subGridPosition.first
                 finalPosZ = subGridPosition.second
                 android.util.Log.d("ArActivity", "Direct tap detected on '${tappedCube.shape}' - will stack at sub-grid position ($finalPosX, $finalPosZ)")
@@ -588,7 +583,7 @@ class ArActivity : AppCompatActivity() {
             // every footprint. Otherwise the block goes on the top of the highest entry, one
             // CUBE_SIZE above a one-unit block and two above a tall one.
             // Example: cubes at y = -0.8 and -0.7515 give about -0.7029.
-            val newCubeYPosition = if (cubesAtPosition.isEmpty() && !animateInWorld) {
+            val newCubeYPosition = if (cubesAtPosition.isEmpty() && !isDirectTap) {
                 // Ground level placement - first block
                 finalPosY
             } else {
@@ -596,11 +591,10 @@ class ArActivity : AppCompatActivity() {
                 stackTopY
             }
             
-            // Check if placing here would exceed MAX_STACK_HEIGHT (universal check)
+            // Check if placing here would exceed MAX_STACK_HEIGHT
             val heightAbovePlane = newCubeYPosition - finalPosY
-            // Equals MAX_STACK_HEIGHT * CUBE_SIZE = 15 * 0.04854369. A block whose middle would rise
-            // above it, the 16th in a column, is refused.
-            val maxHeightAllowed = 0.7281554f // MAX_STACK_HEIGHT * CUBE_SIZE
+            // A block whose middle would rise above the limit, the 16th in a column, is refused.
+            val maxHeightAllowed = MAX_STACK_HEIGHT * CUBE_SIZE
             if (heightAbovePlane + CUBE_SIZE / 2 > maxHeightAllowed) {
                 showToast("Maximum stack height (15 blocks) reached at this location!")
                 return@setOnTapArPlaneListener
@@ -773,7 +767,7 @@ class ArActivity : AppCompatActivity() {
                             posZ = finalPosZ,
                             color = selectedColorHex,
                             shape = selectedShape,
-                            sizePercentage = 100f, // Always full size now
+                            sizePercentage = 100f, // Always full size
                             rotationX = 0f, // No rotation by default
                             rotationY = 0f,
                             rotationZ = 0f
@@ -805,11 +799,8 @@ class ArActivity : AppCompatActivity() {
                     abs(it.posZ - baseCube.posZ) < 0.001f
         }
 
-        // Find the top of the highest cube at this location
-        val stackTopY = cubesAtLocation.maxOf { topOf(it) }
-
-        // Calculate Y position for the new cube (on the top of the highest one)
-        val newCubeYPosition = stackTopY
+        // Calculate Y position for the new cube (on the top of the highest one at this location)
+        val newCubeYPosition = cubesAtLocation.maxOf { topOf(it) }
 
         // Calculate height from REFERENCE POINT - not from the base cube!
         val referenceY = referencePose?.ty() ?: baseCube.posY - (cubesAtLocation.size * CUBE_SIZE)
@@ -817,7 +808,7 @@ class ArActivity : AppCompatActivity() {
         // one limit. Example: reference y = -0.8 and new y = -0.12 give 0.68 m, allowed; new y =
         // -0.08 gives 0.72 m, a block rising past 0.728 m, refused.
         val heightFromReference = newCubeYPosition - referenceY
-        val maxHeight = 0.7281554f // 15 * 0.04854369m = 0.7281554m (72.82 cm)
+        val maxHeight = MAX_STACK_HEIGHT * CUBE_SIZE // 0.7281554m (72.82 cm)
 
         if (heightFromReference + CUBE_SIZE / 2 > maxHeight) {
             showToast("Maximum stack height (15 blocks) reached!")
@@ -1009,8 +1000,8 @@ class ArActivity : AppCompatActivity() {
                     abs(it.posZ - targetZ) < 0.001f
         }
 
-        // Find the top of the highest cube at this location
-        val stackTopY = if (cubesAtLocation.isNotEmpty()) {
+        // Calculate Y position for the new cube: the top of the highest cube at this location
+        val newCubeYPosition = if (cubesAtLocation.isNotEmpty()) {
             cubesAtLocation.maxOf { topOf(it) }
         } else {
             // No block centre at this sub-cell yet, so the new block sits on the top of the
@@ -1018,13 +1009,10 @@ class ArActivity : AppCompatActivity() {
             topOf(baseCube)
         }
 
-        // Calculate Y position for the new cube
-        val newCubeYPosition = stackTopY
-
         // Check height from REFERENCE POINT
         val referenceY = referencePose?.ty() ?: (baseCube.posY - CUBE_SIZE)
         val heightFromReference = newCubeYPosition - referenceY
-        val maxHeight = 0.7281554f // MAX_STACK_HEIGHT * CUBE_SIZE
+        val maxHeight = MAX_STACK_HEIGHT * CUBE_SIZE
 
         if (heightFromReference + CUBE_SIZE / 2 > maxHeight) {
             showToast("Maximum stack height (15 blocks) reached!")
@@ -1561,7 +1549,7 @@ class ArActivity : AppCompatActivity() {
 
     /**
      * Saves a new build under buildName. Requires at least one block and a reference pose, whose
-     * translation is passed to insertNewBuild.
+     * translation is passed to insertBuildAndCubes.
      */
     fun saveWorkspace(buildName: String) {
         if (placedCubes.isEmpty()) {
@@ -1588,7 +1576,7 @@ class ArActivity : AppCompatActivity() {
 
                 // With isNewBuild false and a real id, the next Save press updates this build
                 // without asking for a name.
-                buildId = newBuildId.toInt()
+                buildId = newBuildId
                 isNewBuild = false // No longer a new build since it's been saved
                 showToast("Build '$buildName' saved successfully with ${placedCubes.size} cube(s)!")
                 Log.d("ArActivity", "Workspace saved: $buildName (ID: $newBuildId)")
