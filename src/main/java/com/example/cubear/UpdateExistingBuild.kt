@@ -8,7 +8,7 @@ import com.example.cubear.data.Cube
 /**
  * planeCenterTranslation needs at least three elements (x, y, z), or indexing throws.
  */
-internal suspend fun ArActivity.updateExistingBuild(planeCenterTranslation: FloatArray): Int {
+internal suspend fun ArActivity.updateExistingBuild(planeCenterTranslation: FloatArray) {
     database.withTransaction {
         // Old rows are removed first so the build holds exactly placedCubes afterwards, with no
         // leftovers.
@@ -41,5 +41,5 @@ internal suspend fun ArActivity.updateExistingBuild(planeCenterTranslation: Floa
             )
         }
     }
-    return Log.d("ArActivity", "Updated ${placedCubes.size} cubes for build ID: $buildId")
+    Log.d("ArActivity", "Updated ${placedCubes.size} cubes for build ID: $buildId")
 }
