@@ -9,16 +9,19 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
+import com.example.cubear.data.Cube
 import com.example.cubear.data.CubeDB
 import com.google.ar.core.Anchor
 import com.google.ar.core.ArCoreApk
@@ -33,10 +36,13 @@ import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException
 import com.google.ar.core.exceptions.UnavailableSdkTooOldException
 import com.google.ar.core.exceptions.UnavailableUserDeclinedInstallationException
 import com.google.ar.sceneform.AnchorNode
+import com.google.ar.sceneform.Node
+import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
 import com.google.ar.sceneform.rendering.Color
 import com.google.ar.sceneform.rendering.MaterialFactory
 import com.google.ar.sceneform.rendering.ShapeFactory
+import com.google.ar.sceneform.rendering.Texture
 import com.google.ar.sceneform.ux.ArFragment
 
 import kotlin.math.abs
@@ -218,7 +224,7 @@ class ArActivity : AppCompatActivity() {
                 // 0.0242718, the centre of its second unit.
                 val placementZ = cube.posZ - depth / 2f + gridIndexZ * CUBE_SIZE + CUBE_SIZE / 2f
                 
-                android.util.Log.d("ArActivity", "Tapped block '${cube.shape}' at grid unit ($gridIndexX, $gridIndexZ) -> position ($placementX, $placementZ)")
+                Log.d(TAG, "Tapped block '${cube.shape}' at grid unit ($gridIndexX, $gridIndexZ) -> position ($placementX, $placementZ)")
                 
                 return Pair(cube, Pair(placementX, placementZ))
             }
@@ -265,11 +271,11 @@ class ArActivity : AppCompatActivity() {
             showSaveDialog()
         }
 
-        findViewById<android.widget.ImageButton>(R.id.btn_select_color).setOnClickListener {
+        findViewById<ImageButton>(R.id.btn_select_color).setOnClickListener {
             showColorSelectionDialog()
         }
 
-        findViewById<android.widget.ImageButton>(R.id.btn_select_shape).setOnClickListener {
+        findViewById<ImageButton>(R.id.btn_select_shape).setOnClickListener {
             showShapeSelectionDialog()
         }
 
@@ -287,11 +293,11 @@ class ArActivity : AppCompatActivity() {
             val planeRenderer = arSceneView.planeRenderer
 
             // The grid texture uses REPEAT wrapping, so GRID_UV_SCALE tiles it across the plane.
-            com.google.ar.sceneform.rendering.Texture.builder()
+            Texture.builder()
                 .setSource(this, R.drawable.grid)
                 .setSampler(
-                    com.google.ar.sceneform.rendering.Texture.Sampler.builder()
-                        .setWrapMode(com.google.ar.sceneform.rendering.Texture.Sampler.WrapMode.REPEAT)
+                    Texture.Sampler.builder()
+                        .setWrapMode(Texture.Sampler.WrapMode.REPEAT)
                         .build()
                 )
                 .build()
@@ -349,19 +355,19 @@ class ArActivity : AppCompatActivity() {
                     if (hitNode != null && hitNode.renderable != null) {
                         val tappedCube = placedCubes.find { cube ->
                             // Check if the hit node belongs to this cube (or is a child of it)
-                            var node: com.google.ar.sceneform.Node? = hitNode
+                            var node: Node? = hitNode
                             // The hit node may be cubeNode or a mesh node below it. Walk up until
                             // this cube's AnchorNode matches. The Scene at the top is not a Node,
                             // so the cast yields null and the loop ends.
                             while (node != null) {
                                 if (node == cube.anchorNode) return@find true
-                                node = node.parent as? com.google.ar.sceneform.Node
+                                node = node.parent as? Node
                             }
                             false
                         }
                         
                         if (tappedCube != null) {
-                            android.util.Log.d("ArActivity", "Tapped on cube at (${tappedCube.posX}, ${tappedCube.posY}, ${tappedCube.posZ})")
+                            Log.d(TAG, "Tapped on cube at (${tappedCube.posX}, ${tappedCube.posY}, ${tappedCube.posZ})")
                             
                             // Handle DELETE mode
                             if (currentMode == "DELETE") {
@@ -385,7 +391,7 @@ class ArActivity : AppCompatActivity() {
                                         val tapX = hitPose.tx()
                                         val tapZ = hitPose.tz()
                                         
-                                        android.util.Log.d("ArActivity", "Hit test position: ($tapX, $tapZ)")
+                                        Log.d(TAG, "Hit test position: ($tapX, $tapZ)")
                                         
                                         val tappedBlockResult = findTappedBlockWithSubGrid(tapX, tapZ)
                                         if (tappedBlockResult != null) {
@@ -395,7 +401,7 @@ class ArActivity : AppCompatActivity() {
                                             // was touched. Otherwise the stack goes on the block
                                             // centre.
                                             if (block == tappedCube) {
-                                                android.util.Log.d("ArActivity", "Sub-grid match! Placing at (${position.first}, ${position.second})")
+                                                Log.d(TAG, "Sub-grid match! Placing at (${position.first}, ${position.second})")
                                                 placeCubeOnTopOfAtPosition(tappedCube, position.first, position.second)
                                                 usedSubGridPosition = true
                                             }
@@ -405,7 +411,7 @@ class ArActivity : AppCompatActivity() {
                                 
                                 // Fallback to regular center placement if sub-grid detection didn't work
                                 if (!usedSubGridPosition) {
-                                    android.util.Log.d("ArActivity", "Using center placement fallback")
+                                    Log.d(TAG, "Using center placement fallback")
                                     placeCubeOnTopOf(tappedCube)
                                 }
                             }
@@ -511,7 +517,7 @@ class ArActivity : AppCompatActivity() {
                 referencePose = plane.centerPose
                 // Store the plane's rotation for grid-aligned placement
                 planeRotation = plane.centerPose.rotationQuaternion
-                android.util.Log.d("ArActivity", "Reference anchor set at plane center: (${plane.centerPose.tx()}, ${plane.centerPose.ty()}, ${plane.centerPose.tz()})")
+                Log.d(TAG, "Reference anchor set at plane center: (${plane.centerPose.tx()}, ${plane.centerPose.ty()}, ${plane.centerPose.tz()})")
             }
 
             // Placement logic for assisted building
@@ -528,7 +534,7 @@ class ArActivity : AppCompatActivity() {
                 isDirectTap = true
                 finalPosX = subGridPosition.first
                 finalPosZ = subGridPosition.second
-                android.util.Log.d("ArActivity", "Direct tap detected on '${tappedCube.shape}' - will stack at sub-grid position ($finalPosX, $finalPosZ)")
+                Log.d(TAG, "Direct tap detected on '${tappedCube.shape}' - will stack at sub-grid position ($finalPosX, $finalPosZ)")
                 // Continue to height check below
             } else {
                 // No direct tap - check if we're near an existing block at ground level
@@ -557,7 +563,7 @@ class ArActivity : AppCompatActivity() {
                     finalPosX = planeCenterPos[0] + snappedLocalX
                     finalPosZ = planeCenterPos[2] + snappedLocalZ
                     
-                    android.util.Log.d("ArActivity", "Assist placement - snapped to grid at ($finalPosX, $finalPosZ)")
+                    Log.d(TAG, "Assist placement - snapped to grid at ($finalPosX, $finalPosZ)")
                     // Continue to height check below
                 }
                 // else: Far from blocks - use existing placement as-is (already set above)
@@ -622,7 +628,7 @@ class ArActivity : AppCompatActivity() {
                     anchorNode.setParent(arFragment.arSceneView.scene)
 
                     // Create the actual renderable node (cube or imported model)
-                    val cubeNode = com.google.ar.sceneform.Node()
+                    val cubeNode = Node()
                     cubeNode.setParent(anchorNode)
 
                     // Unknown shape ids fall back to a 1×1×1 cube, matching getShapeDimensions.
@@ -671,7 +677,7 @@ class ArActivity : AppCompatActivity() {
                         }
                         "PYRAMID" -> {
                             // Create pyramid mesh matching the image
-                            val pyramid = com.example.cubear.ShapeModelLoader.makePyramid(
+                            val pyramid = ShapeModelLoader.makePyramid(
                                 CUBE_SIZE,
                                 Vector3(0f, 0f, 0f),
                                 material
@@ -683,7 +689,7 @@ class ArActivity : AppCompatActivity() {
                         }
                         "ROOF" -> {
                             // Create roof mesh matching the image
-                            val roof = com.example.cubear.ShapeModelLoader.makeRoof(
+                            val roof = ShapeModelLoader.makeRoof(
                                 CUBE_SIZE,
                                 Vector3(0f, 0f, 0f),
                                 material
@@ -692,7 +698,7 @@ class ArActivity : AppCompatActivity() {
                         }
                         "RAMP" -> {
                             // Create ramp mesh matching the image
-                            val ramp = com.example.cubear.ShapeModelLoader.makeRamp(
+                            val ramp = ShapeModelLoader.makeRamp(
                                 CUBE_SIZE,
                                 Vector3(0f, 0f, 0f),
                                 material
@@ -701,7 +707,7 @@ class ArActivity : AppCompatActivity() {
                         }
                         "MIRRORED_RAMP" -> {
                             // Create mirrored ramp mesh matching the image
-                            val mirroredRamp = com.example.cubear.ShapeModelLoader.makeMirroredRamp(
+                            val mirroredRamp = ShapeModelLoader.makeMirroredRamp(
                                 CUBE_SIZE,
                                 Vector3(0f, 0f, 0f),
                                 material
@@ -710,7 +716,7 @@ class ArActivity : AppCompatActivity() {
                         }
                         "ARCH" -> {
                             // Create arch mesh matching the image
-                            val arch = com.example.cubear.ShapeModelLoader.makeArch(
+                            val arch = ShapeModelLoader.makeArch(
                                 CUBE_SIZE,
                                 Vector3(0f, 0f, 0f),
                                 material
@@ -774,13 +780,13 @@ class ArActivity : AppCompatActivity() {
                         )
                     )
 
-                    android.util.Log.d(
-                        "ArActivity",
+                    Log.d(
+                        TAG,
                         "Shape '$selectedShape' placed at world position: (${finalPosX}, ${newCubeYPosition}, ${finalPosZ}) with color $selectedColorHex"
                     )
                 }
                 .exceptionally { throwable ->
-                    android.util.Log.e("ArActivity", "Error creating material: ${throwable.message}")
+                    Log.e(TAG, "Error creating material: ${throwable.message}")
                     showToast("Error placing object: ${throwable.message}")
                     null
                 }
@@ -818,7 +824,7 @@ class ArActivity : AppCompatActivity() {
         // Create a new anchor for this stacked cube using the reference point rotation
         // Ensure reference pose is set
         val refPose = referencePose ?: run {
-            android.util.Log.e("ArActivity", "Reference pose not set, cannot place cube")
+            Log.e(TAG, "Reference pose not set, cannot place cube")
             showToast("Error: Reference not set")
             return
         }
@@ -848,7 +854,7 @@ class ArActivity : AppCompatActivity() {
                 anchorNode.setParent(arFragment.arSceneView.scene)
 
                 // Create the actual renderable node (cube or imported model)
-                val cubeNode = com.google.ar.sceneform.Node()
+                val cubeNode = Node()
                 cubeNode.setParent(anchorNode)
 
                 when (selectedShape) {
@@ -896,7 +902,7 @@ class ArActivity : AppCompatActivity() {
                     }
                     "PYRAMID" -> {
                         // Create pyramid mesh matching the image
-                        val pyramid = com.example.cubear.ShapeModelLoader.makePyramid(
+                        val pyramid = ShapeModelLoader.makePyramid(
                             CUBE_SIZE,
                             Vector3(0f, 0f, 0f),
                             material
@@ -905,7 +911,7 @@ class ArActivity : AppCompatActivity() {
                     }
                     "ROOF" -> {
                         // Create roof mesh matching the image
-                        val roof = com.example.cubear.ShapeModelLoader.makeRoof(
+                        val roof = ShapeModelLoader.makeRoof(
                             CUBE_SIZE,
                             Vector3(0f, 0f, 0f),
                             material
@@ -914,7 +920,7 @@ class ArActivity : AppCompatActivity() {
                     }
                     "RAMP" -> {
                         // Create ramp mesh matching the image
-                        val ramp = com.example.cubear.ShapeModelLoader.makeRamp(
+                        val ramp = ShapeModelLoader.makeRamp(
                             CUBE_SIZE,
                             Vector3(0f, 0f, 0f),
                             material
@@ -923,7 +929,7 @@ class ArActivity : AppCompatActivity() {
                     }
                     "MIRRORED_RAMP" -> {
                         // Create mirrored ramp mesh matching the image
-                        val mirroredRamp = com.example.cubear.ShapeModelLoader.makeMirroredRamp(
+                        val mirroredRamp = ShapeModelLoader.makeMirroredRamp(
                             CUBE_SIZE,
                             Vector3(0f, 0f, 0f),
                             material
@@ -932,7 +938,7 @@ class ArActivity : AppCompatActivity() {
                     }
                     "ARCH" -> {
                         // Create arch mesh matching the image
-                        val arch = com.example.cubear.ShapeModelLoader.makeArch(
+                        val arch = ShapeModelLoader.makeArch(
                             CUBE_SIZE,
                             Vector3(0f, 0f, 0f),
                             material
@@ -980,13 +986,13 @@ class ArActivity : AppCompatActivity() {
                     )
                 )
 
-                android.util.Log.d(
-                    "ArActivity",
+                Log.d(
+                    TAG,
                     "Stacked cube on top at: (${baseCube.posX}, $newCubeYPosition, ${baseCube.posZ})"
                 )
             }
             .exceptionally { throwable ->
-                android.util.Log.e("ArActivity", "Error creating stacked cube: ${throwable.message}")
+                Log.e(TAG, "Error creating stacked cube: ${throwable.message}")
                 showToast("Error placing cube: ${throwable.message}")
                 null
             }
@@ -1021,7 +1027,7 @@ class ArActivity : AppCompatActivity() {
 
         // Create anchor
         val refPose = referencePose ?: run {
-            android.util.Log.e("ArActivity", "Reference pose not set, cannot place cube")
+            Log.e(TAG, "Reference pose not set, cannot place cube")
             showToast("Error: Reference not set")
             return
         }
@@ -1050,7 +1056,7 @@ class ArActivity : AppCompatActivity() {
                 val anchorNode = AnchorNode(stackedAnchor)
                 anchorNode.setParent(arFragment.arSceneView.scene)
 
-                val cubeNode = com.google.ar.sceneform.Node()
+                val cubeNode = Node()
                 cubeNode.setParent(anchorNode)
 
                 when (selectedShape) {
@@ -1098,7 +1104,7 @@ class ArActivity : AppCompatActivity() {
                     }
                     "PYRAMID" -> {
                         // Create pyramid mesh matching the image
-                        val pyramid = com.example.cubear.ShapeModelLoader.makePyramid(
+                        val pyramid = ShapeModelLoader.makePyramid(
                             CUBE_SIZE,
                             Vector3(0f, 0f, 0f),
                             material
@@ -1107,7 +1113,7 @@ class ArActivity : AppCompatActivity() {
                     }
                     "ROOF" -> {
                         // Create roof mesh matching the image
-                        val roof = com.example.cubear.ShapeModelLoader.makeRoof(
+                        val roof = ShapeModelLoader.makeRoof(
                             CUBE_SIZE,
                             Vector3(0f, 0f, 0f),
                             material
@@ -1116,7 +1122,7 @@ class ArActivity : AppCompatActivity() {
                     }
                     "RAMP" -> {
                         // Create ramp mesh matching the image
-                        val ramp = com.example.cubear.ShapeModelLoader.makeRamp(
+                        val ramp = ShapeModelLoader.makeRamp(
                             CUBE_SIZE,
                             Vector3(0f, 0f, 0f),
                             material
@@ -1125,7 +1131,7 @@ class ArActivity : AppCompatActivity() {
                     }
                     "MIRRORED_RAMP" -> {
                         // Create mirrored ramp mesh matching the image
-                        val mirroredRamp = com.example.cubear.ShapeModelLoader.makeMirroredRamp(
+                        val mirroredRamp = ShapeModelLoader.makeMirroredRamp(
                             CUBE_SIZE,
                             Vector3(0f, 0f, 0f),
                             material
@@ -1134,7 +1140,7 @@ class ArActivity : AppCompatActivity() {
                     }
                     "ARCH" -> {
                         // Create arch mesh matching the image
-                        val arch = com.example.cubear.ShapeModelLoader.makeArch(
+                        val arch = ShapeModelLoader.makeArch(
                             CUBE_SIZE,
                             Vector3(0f, 0f, 0f),
                             material
@@ -1181,13 +1187,13 @@ class ArActivity : AppCompatActivity() {
                     )
                 )
 
-                android.util.Log.d(
-                    "ArActivity",
+                Log.d(
+                    TAG,
                     "Stacked cube on multi-unit block at: ($targetX, $newCubeYPosition, $targetZ)"
                 )
             }
             .exceptionally { throwable ->
-                android.util.Log.e("ArActivity", "Error creating stacked cube: ${throwable.message}")
+                Log.e(TAG, "Error creating stacked cube: ${throwable.message}")
                 showToast("Error placing cube: ${throwable.message}")
                 null
             }
@@ -1196,7 +1202,7 @@ class ArActivity : AppCompatActivity() {
     fun loadBuild(buildId: Int) {
         // Prevent multiple load attempts
         if (isLoadingBuild) {
-            Log.w("ArActivity", "Already loading a build, ignoring duplicate call")
+            Log.w(TAG, "Already loading a build, ignoring duplicate call")
             return
         }
         
@@ -1218,11 +1224,11 @@ class ArActivity : AppCompatActivity() {
                     return@launch
                 }
 
-                Log.d("ArActivity", "Loading build with ${cubes.size} cubes")
+                Log.d(TAG, "Loading build with ${cubes.size} cubes")
                 
                 // Log first few cube coordinates for debugging
                 cubes.take(5).forEachIndexed { index, cube ->
-                    Log.d("ArActivity", "Cube $index from DB: pos=(${cube.posX}, ${cube.posY}, ${cube.posZ}), color=${cube.color}")
+                    Log.d(TAG, "Cube $index from DB: pos=(${cube.posX}, ${cube.posY}, ${cube.posZ}), color=${cube.color}")
                 }
 
                 // Wait for a plane to be detected
@@ -1255,12 +1261,12 @@ class ArActivity : AppCompatActivity() {
                 
                 if (!planeDetected || detectedPlane == null) {
                     showToast("Could not detect surface! Please scan a flat area and try loading again.")
-                    Log.w("ArActivity", "No plane detected for loading build")
+                    Log.w(TAG, "No plane detected for loading build")
                     isLoadingBuild = false
                     return@launch
                 }
                 
-                Log.d("ArActivity", "Plane detected! Loading cubes relative to plane center")
+                Log.d(TAG, "Plane detected! Loading cubes relative to plane center")
                 
                 // Create reference anchor at plane center for this build
                 val session = arFragment.arSceneView.session
@@ -1268,7 +1274,7 @@ class ArActivity : AppCompatActivity() {
                 // stack-height checks measure from here, not from any earlier reference.
                 referenceAnchor = session?.createAnchor(detectedPlane.centerPose)
                 referencePose = detectedPlane.centerPose
-                Log.d("ArActivity", "Reference anchor set for loaded build at: (${detectedPlane.centerPose.tx()}, ${detectedPlane.centerPose.ty()}, ${detectedPlane.centerPose.tz()})")
+                Log.d(TAG, "Reference anchor set for loaded build at: (${detectedPlane.centerPose.tx()}, ${detectedPlane.centerPose.ty()}, ${detectedPlane.centerPose.tz()})")
 
                 // Clear any existing cubes in this session
                 placedCubes.forEach { it.anchorNode.anchor?.detach() }
@@ -1279,7 +1285,7 @@ class ArActivity : AppCompatActivity() {
                 // Recreate each cube at its offset from the detected plane center
                 var successCount = 0
                 cubes.forEachIndexed { index, cube ->
-                    Log.d("ArActivity", "Loading cube ${index + 1}/${cubes.size}")
+                    Log.d(TAG, "Loading cube ${index + 1}/${cubes.size}")
                     // recreateCubeInScene returns before its material future completes.
                     // successCount counts cubes dispatched, not cubes that reached placedCubes,
                     // and a failed anchor or material only logs.
@@ -1292,33 +1298,33 @@ class ArActivity : AppCompatActivity() {
                 delay(500)
                 
                 showToast("Build loaded with $successCount cube(s)! Look around to find them.")
-                Log.d("ArActivity", "Build $buildId loaded successfully with $successCount cubes")
+                Log.d(TAG, "Build $buildId loaded successfully with $successCount cubes")
                 
                 isLoadingBuild = false
             } catch (e: Exception) {
-                Log.e("ArActivity", "Error loading build: ${e.message}", e)
+                Log.e(TAG, "Error loading build: ${e.message}", e)
                 showToast("Error loading build: ${e.message}")
                 isLoadingBuild = false
             }
         }
     }
 
-    private fun recreateCubeInScene(cube: com.example.cubear.data.Cube, plane: Plane) {
+    private fun recreateCubeInScene(cube: Cube, plane: Plane) {
         // Check if AR session is initialized
         if (!::arFragment.isInitialized || arFragment.arSceneView == null) {
             // Calls arriving after the view or activity has gone skip the cube, leaving only a log
             // line.
-            Log.w("ArActivity", "AR Fragment not ready, cannot recreate cube")
+            Log.w(TAG, "AR Fragment not ready, cannot recreate cube")
             return
         }
         
         // Check if activity is still alive
         if (isFinishing || isDestroyed) {
-            Log.w("ArActivity", "Activity finishing/destroyed, skipping cube creation")
+            Log.w(TAG, "Activity finishing/destroyed, skipping cube creation")
             return
         }
         
-        Log.d("ArActivity", "Creating cube from DB: offset=(${cube.posX}, ${cube.posY}, ${cube.posZ})")
+        Log.d(TAG, "Creating cube from DB: offset=(${cube.posX}, ${cube.posY}, ${cube.posZ})")
         
         // Get the plane's center pose
         val planeCenterPose = plane.centerPose
@@ -1326,7 +1332,7 @@ class ArActivity : AppCompatActivity() {
         // Each cube takes the plane's rotation so its faces line up with the plane grid.
         val planeRotation = planeCenterPose.rotationQuaternion
         
-        Log.d("ArActivity", "Plane center: (${planeCenterTranslation[0]}, ${planeCenterTranslation[1]}, ${planeCenterTranslation[2]})")
+        Log.d(TAG, "Plane center: (${planeCenterTranslation[0]}, ${planeCenterTranslation[1]}, ${planeCenterTranslation[2]})")
         
         // Calculate absolute position by adding offsets to plane center
         // X and Z are horizontal offsets on the plane
@@ -1341,7 +1347,7 @@ class ArActivity : AppCompatActivity() {
         // world coordinates, the same as for blocks placed by tapping.
         val targetZ = planeCenterTranslation[2] + cube.posZ
         
-        Log.d("ArActivity", "Target world position: ($targetX, $targetY, $targetZ)")
+        Log.d(TAG, "Target world position: ($targetX, $targetY, $targetZ)")
         
         // The try covers only scheduling. Failures inside the material future go to exceptionally
         // below. runOnUiThread runs the block at once when already on the main thread, as it is
@@ -1351,7 +1357,7 @@ class ArActivity : AppCompatActivity() {
             runOnUiThread {
                 // Double-check activity state on UI thread
                 if (isFinishing || isDestroyed) {
-                    Log.w("ArActivity", "Activity finishing before material creation, aborting")
+                    Log.w(TAG, "Activity finishing before material creation, aborting")
                     return@runOnUiThread
                 }
                 
@@ -1360,7 +1366,7 @@ class ArActivity : AppCompatActivity() {
                 val parsedColor = try {
                     android.graphics.Color.parseColor(cube.color)
                 } catch (e: Exception) {
-                    Log.w("ArActivity", "Failed to parse color '${cube.color}', using blue as fallback")
+                    Log.w(TAG, "Failed to parse color '${cube.color}', using blue as fallback")
                     android.graphics.Color.BLUE // Fallback to blue if parsing fails
                 }
                 
@@ -1370,7 +1376,7 @@ class ArActivity : AppCompatActivity() {
                     .thenAccept { material ->
                         // Check again after async operation
                         if (isFinishing || isDestroyed) {
-                            Log.w("ArActivity", "Activity finishing after material creation, aborting")
+                            Log.w(TAG, "Activity finishing after material creation, aborting")
                             return@thenAccept
                         }
                         
@@ -1386,7 +1392,7 @@ class ArActivity : AppCompatActivity() {
                         // Without an anchor the cube is skipped and never enters placedCubes, so a
                         // later save leaves it out.
                         if (cubeAnchor == null) {
-                            Log.e("ArActivity", "Failed to create anchor for cube at offset (${cube.posX}, ${cube.posY}, ${cube.posZ})")
+                            Log.e(TAG, "Failed to create anchor for cube at offset (${cube.posX}, ${cube.posY}, ${cube.posZ})")
                             return@thenAccept
                         }
                         
@@ -1394,7 +1400,7 @@ class ArActivity : AppCompatActivity() {
                         val cubeAnchorNode = AnchorNode(cubeAnchor)
                         cubeAnchorNode.setParent(arFragment.arSceneView.scene)
                         
-                        val cubeNode = com.google.ar.sceneform.Node()
+                        val cubeNode = Node()
                         cubeNode.setParent(cubeAnchorNode)
 
                         // Create shape based on database
@@ -1443,7 +1449,7 @@ class ArActivity : AppCompatActivity() {
                         }
                         "PYRAMID" -> {
                             // Create pyramid mesh matching the image
-                            val pyramid = com.example.cubear.ShapeModelLoader.makePyramid(
+                            val pyramid = ShapeModelLoader.makePyramid(
                                 CUBE_SIZE,
                                 Vector3(0f, 0f, 0f),
                                 material
@@ -1452,7 +1458,7 @@ class ArActivity : AppCompatActivity() {
                         }
                         "ROOF" -> {
                             // Create roof mesh matching the image
-                            val roof = com.example.cubear.ShapeModelLoader.makeRoof(
+                            val roof = ShapeModelLoader.makeRoof(
                                 CUBE_SIZE,
                                 Vector3(0f, 0f, 0f),
                                 material
@@ -1461,7 +1467,7 @@ class ArActivity : AppCompatActivity() {
                         }
                         "RAMP" -> {
                             // Create ramp mesh matching the image
-                            val ramp = com.example.cubear.ShapeModelLoader.makeRamp(
+                            val ramp = ShapeModelLoader.makeRamp(
                                 CUBE_SIZE,
                                 Vector3(0f, 0f, 0f),
                                 material
@@ -1470,7 +1476,7 @@ class ArActivity : AppCompatActivity() {
                         }
                         "MIRRORED_RAMP" -> {
                             // Create mirrored ramp mesh matching the image
-                            val mirroredRamp = com.example.cubear.ShapeModelLoader.makeMirroredRamp(
+                            val mirroredRamp = ShapeModelLoader.makeMirroredRamp(
                                 CUBE_SIZE,
                                 Vector3(0f, 0f, 0f),
                                 material
@@ -1479,7 +1485,7 @@ class ArActivity : AppCompatActivity() {
                         }
                         "ARCH" -> {
                             // Create arch mesh matching the image
-                            val arch = com.example.cubear.ShapeModelLoader.makeArch(
+                            val arch = ShapeModelLoader.makeArch(
                                 CUBE_SIZE,
                                 Vector3(0f, 0f, 0f),
                                 material
@@ -1515,7 +1521,7 @@ class ArActivity : AppCompatActivity() {
                     if (cube.rotationX != 0f || cube.rotationY != 0f || cube.rotationZ != 0f) {
                         // Angles are in degrees, per PlacedCube. All-zero rotations are skipped,
                         // so the node keeps its default rotation.
-                        val rotation = com.google.ar.sceneform.math.Quaternion.eulerAngles(
+                        val rotation = Quaternion.eulerAngles(
                             Vector3(cube.rotationX, cube.rotationY, cube.rotationZ)
                         )
                         cubeNode.localRotation = rotation
@@ -1535,15 +1541,15 @@ class ArActivity : AppCompatActivity() {
                         rotationZ = cube.rotationZ
                     ))
                     
-                    Log.d("ArActivity", "✓ Cube created! Anchor at ($targetX, $targetY, $targetZ), renderable attached")
+                    Log.d(TAG, "✓ Cube created! Anchor at ($targetX, $targetY, $targetZ), renderable attached")
                     } // Close thenAccept callback
                     .exceptionally { throwable ->
-                        Log.e("ArActivity", "ERROR creating cube renderable during load: ${throwable.message}", throwable)
+                        Log.e(TAG, "ERROR creating cube renderable during load: ${throwable.message}", throwable)
                         null
                     }
             } // Close runOnUiThread
             } catch (e: Exception) {
-            Log.e("ArActivity", "EXCEPTION while recreating cube: ${e.message}", e)
+            Log.e(TAG, "EXCEPTION while recreating cube: ${e.message}", e)
         }
     }
 
@@ -1559,7 +1565,7 @@ class ArActivity : AppCompatActivity() {
 
         if (referenceAnchor == null || referencePose == null) {
             showToast("Reference point lost! Cannot save build.")
-            Log.w("ArActivity", "No reference anchor available for saving")
+            Log.w(TAG, "No reference anchor available for saving")
             return
         }
 
@@ -1568,7 +1574,7 @@ class ArActivity : AppCompatActivity() {
                 // Non-null because of the check above: lifecycleScope starts on the main thread,
                 // and this read runs before the first suspension.
                 val planeCenterTranslation = referencePose!!.translation
-                Log.d("ArActivity", "Saving with reference point: (${planeCenterTranslation[0]}, ${planeCenterTranslation[1]}, ${planeCenterTranslation[2]})")
+                Log.d(TAG, "Saving with reference point: (${planeCenterTranslation[0]}, ${planeCenterTranslation[1]}, ${planeCenterTranslation[2]})")
                 
                 val newBuildId = withContext(Dispatchers.IO) {
                     insertBuildAndCubes(buildName, planeCenterTranslation)
@@ -1579,9 +1585,9 @@ class ArActivity : AppCompatActivity() {
                 buildId = newBuildId
                 isNewBuild = false // No longer a new build since it's been saved
                 showToast("Build '$buildName' saved successfully with ${placedCubes.size} cube(s)!")
-                Log.d("ArActivity", "Workspace saved: $buildName (ID: $newBuildId)")
+                Log.d(TAG, "Workspace saved: $buildName (ID: $newBuildId)")
             } catch (e: Exception) {
-                Log.e("ArActivity", "Error saving workspace: ${e.message}", e)
+                Log.e(TAG, "Error saving workspace: ${e.message}", e)
                 showToast("Error saving workspace: ${e.message}")
             }
         }
@@ -1599,23 +1605,23 @@ class ArActivity : AppCompatActivity() {
 
         if (referenceAnchor == null || referencePose == null) {
             showToast("Reference point lost! Cannot save build.")
-            Log.w("ArActivity", "No reference anchor available for saving")
+            Log.w(TAG, "No reference anchor available for saving")
             return
         }
 
         lifecycleScope.launch {
             try {
                 val planeCenterTranslation = referencePose!!.translation
-                Log.d("ArActivity", "Updating build ID: $buildId with reference point: (${planeCenterTranslation[0]}, ${planeCenterTranslation[1]}, ${planeCenterTranslation[2]})")
+                Log.d(TAG, "Updating build ID: $buildId with reference point: (${planeCenterTranslation[0]}, ${planeCenterTranslation[1]}, ${planeCenterTranslation[2]})")
                 
                 withContext(Dispatchers.IO) {
                     updateExistingBuild(planeCenterTranslation)
                 }
 
                 showToast("Build saved")
-                Log.d("ArActivity", "Build updated successfully (ID: $buildId)")
+                Log.d(TAG, "Build updated successfully (ID: $buildId)")
             } catch (e: Exception) {
-                Log.e("ArActivity", "Error updating build: ${e.message}", e)
+                Log.e(TAG, "Error updating build: ${e.message}", e)
                 showToast("Error updating build: ${e.message}")
             }
         }
@@ -1632,9 +1638,9 @@ class ArActivity : AppCompatActivity() {
                 }
                 placedCubes.clear()
                 showToast("Workspace cleared!")
-                Log.d("ArActivity", "Workspace cleared")
+                Log.d(TAG, "Workspace cleared")
             } catch (e: Exception) {
-                Log.e("ArActivity", "Error clearing workspace: ${e.message}", e)
+                Log.e(TAG, "Error clearing workspace: ${e.message}", e)
                 showToast("Error clearing workspace: ${e.message}")
             }
         }
@@ -1657,7 +1663,7 @@ class ArActivity : AppCompatActivity() {
                 setPadding(paddingPixel, 16, paddingPixel, 16)
             }
 
-            androidx.appcompat.app.AlertDialog.Builder(this).setTitle("Save Build")
+            AlertDialog.Builder(this).setTitle("Save Build")
                 .setMessage("Give your creation a name")
                 .setView(editText)
                 .setPositiveButton("Save") { _, _ ->
@@ -1694,7 +1700,7 @@ class ArActivity : AppCompatActivity() {
                 android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.FrameLayout.LayoutParams.WRAP_CONTENT
             ).apply {
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
             }
         }
 
@@ -1719,7 +1725,7 @@ class ArActivity : AppCompatActivity() {
             }
         }
 
-        val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle("Select Block Color")
             .setView(scrollView)
             .setNegativeButton("Cancel") { dialog, _ ->
@@ -1756,11 +1762,11 @@ class ArActivity : AppCompatActivity() {
             if (colorOption.hexCode == selectedColorHex) {
                 // Matching is by exact string. The default #0000FF is not in availableColors, so
                 // no swatch is marked until a colour is picked.
-                val checkmark = android.widget.TextView(this).apply {
+                val checkmark = TextView(this).apply {
                     text = "✓"
                     textSize = 32f
                     setTextColor(android.graphics.Color.WHITE)
-                    gravity = android.view.Gravity.CENTER
+                    gravity = Gravity.CENTER
                     layoutParams = android.widget.FrameLayout.LayoutParams(
                         android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
                         android.widget.FrameLayout.LayoutParams.MATCH_PARENT
@@ -1828,7 +1834,7 @@ class ArActivity : AppCompatActivity() {
             }
         }
 
-        val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle("Select Block Shape")
             .setView(scrollView)
             .setNegativeButton("Cancel") { dialog, _ ->
@@ -1865,11 +1871,11 @@ class ArActivity : AppCompatActivity() {
 
             // Add checkmark if this is the currently selected shape
             if (shapeOption.id == selectedShape) {
-                val checkmark = android.widget.TextView(this).apply {
+                val checkmark = TextView(this).apply {
                     text = "✓ Selected"
                     textSize = 14f
                     setTextColor(android.graphics.Color.parseColor("#4CAF50"))
-                    gravity = android.view.Gravity.CENTER
+                    gravity = Gravity.CENTER
                     layoutParams = android.widget.LinearLayout.LayoutParams(
                         android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                         android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
@@ -1911,8 +1917,8 @@ class ArActivity : AppCompatActivity() {
     private fun setupModeToggle() {
         val modeToggleContainer = findViewById<android.widget.FrameLayout>(R.id.mode_toggle)
         val toggleIndicator = modeToggleContainer?.findViewById<View>(R.id.toggle_indicator)
-        val textCreate = modeToggleContainer?.findViewById<android.widget.TextView>(R.id.text_create)
-        val textDelete = modeToggleContainer?.findViewById<android.widget.TextView>(R.id.text_delete)
+        val textCreate = modeToggleContainer?.findViewById<TextView>(R.id.text_create)
+        val textDelete = modeToggleContainer?.findViewById<TextView>(R.id.text_delete)
         
         modeToggleContainer?.setOnClickListener {
             if (currentMode == "CREATE") {
@@ -1973,7 +1979,7 @@ class ArActivity : AppCompatActivity() {
         // Remove from list
         placedCubes.remove(cube)
         
-        android.util.Log.d("ArActivity", "Deleted cube at (${cube.posX}, ${cube.posY}, ${cube.posZ})")
+        Log.d(TAG, "Deleted cube at (${cube.posX}, ${cube.posY}, ${cube.posZ})")
         showToast("Block deleted")
     }
 
@@ -2298,12 +2304,12 @@ class ArActivity : AppCompatActivity() {
             // Place horizontally (East or West)
             targetX = blockX + if (dx > 0) GRID_SQUARE_SIZE else -GRID_SQUARE_SIZE
             targetZ = blockZ
-            android.util.Log.d("ArActivity", "Placing ${if (dx > 0) "east" else "west"} of block at ($blockX, $blockZ) -> ($targetX, $targetZ)")
+            Log.d(TAG, "Placing ${if (dx > 0) "east" else "west"} of block at ($blockX, $blockZ) -> ($targetX, $targetZ)")
         } else {
             // Place vertically (North or South in view space, front or back)
             targetX = blockX
             targetZ = blockZ + if (dz > 0) GRID_SQUARE_SIZE else -GRID_SQUARE_SIZE
-            android.util.Log.d("ArActivity", "Placing ${if (dz > 0) "north" else "south"} of block at ($blockX, $blockZ) -> ($targetX, $targetZ)")
+            Log.d(TAG, "Placing ${if (dz > 0) "north" else "south"} of block at ($blockX, $blockZ) -> ($targetX, $targetZ)")
         }
         
         return Pair(targetX, targetZ)
