@@ -239,18 +239,15 @@ class ArActivity : AppCompatActivity() {
         private const val GRID_SQUARE_SIZE = 0.05f // 5cm grid squares matching plane texture
         private const val GRID_UV_SCALE = 50.0f // UV repeat scale for the plane grid texture
         /**
-         * Stack steps and one-unit shape sizes derive from this. 0.07281554 is 1.5 times it.
+         * Stack steps, one-unit shape sizes and the assist distances derive from this.
          */
         private const val CUBE_SIZE = 0.04854369f // Cube side length in meters
+        private const val PLACEMENT_ASSIST_ZONE = CUBE_SIZE * 0.6f // 60% of cube size for assist placement range
         /**
-         * 0.6 * CUBE_SIZE.
-         */
-        private const val PLACEMENT_ASSIST_ZONE = 0.029126216f // 60% of cube size for assist placement range
-        /**
-         * 0.4 * CUBE_SIZE. Together with the assist zone this leaves a ring about 0.0097 m wide
+         * Together with the assist zone this leaves a ring about 0.0097 m wide
          * around each block centre.
          */
-        private const val DIRECT_TAP_THRESHOLD = 0.019417478f // Direct tap must be within 40% of cube center
+        private const val DIRECT_TAP_THRESHOLD = CUBE_SIZE * 0.4f // Direct tap must be within 40% of cube center
         private const val TAG = "ArActivity"
     }
 
@@ -1508,12 +1505,12 @@ class ArActivity : AppCompatActivity() {
                         "CUBE", "RECTANGLE_WIDE" -> CUBE_SIZE * 0.5f
                         "CYLINDER_SMALL" -> CUBE_SIZE * 0.5f
                         "CYLINDER_TALL", "RECTANGLE_TALL" -> CUBE_SIZE
-                        "PYRAMID", "ROOF", "RAMP", "MIRRORED_RAMP" -> 0.0024271847f
+                        "PYRAMID", "ROOF", "RAMP", "MIRRORED_RAMP" -> CUBE_SIZE * 0.05f
                         else -> CUBE_SIZE * 0.5f
                     }
                     
-                    // The four mesh shapes get 0.0024271847, which is 0.05 * CUBE_SIZE, here,
-                    // while tap placement gives them 0. ARCH falls into the else branch with
+                    // The four mesh shapes get 0.05 * CUBE_SIZE here, while tap placement gives
+                    // them 0. ARCH falls into the else branch with
                     // CUBE_SIZE / 2.
                     cubeNode.localPosition = Vector3(0f, yOffset, 0f)
                     
@@ -2255,10 +2252,10 @@ class ArActivity : AppCompatActivity() {
         
         placedCubes.forEach { cube ->
             // Block must be at ground level (not stacked), i.e. below 1.5 cube heights
-            val isGroundLevel = cube.posY < (referencePose?.ty() ?: 0f) + 0.07281554f
+            val isGroundLevel = cube.posY < (referencePose?.ty() ?: 0f) + CUBE_SIZE * 1.5f
             
-            // Ground level means posY below reference Y + 0.07281554, which is 1.5 * CUBE_SIZE, so
-            // only the bottom layer qualifies. Without a referencePose the threshold is measured
+            // Ground level means posY below reference Y + 1.5 * CUBE_SIZE, so only the bottom
+            // layer qualifies. Without a referencePose the threshold is measured
             // from y = 0.
             if (isGroundLevel) {
                 // Calculate horizontal distance
