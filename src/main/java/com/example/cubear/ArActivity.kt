@@ -244,8 +244,8 @@ class ArActivity : AppCompatActivity() {
         private const val CUBE_SIZE = 0.04854369f // Cube side length in meters
         private const val PLACEMENT_ASSIST_ZONE = CUBE_SIZE * 0.6f // 60% of cube size for assist placement range
         /**
-         * Together with the assist zone this leaves a ring about 0.0097 m wide
-         * around each block centre.
+         * Together with the assist zone this leaves a ring about 0.0097 m wide around each
+         * block centre.
          */
         private const val DIRECT_TAP_THRESHOLD = CUBE_SIZE * 0.4f // Direct tap must be within 40% of cube center
         private const val TAG = "ArActivity"
@@ -1510,8 +1510,7 @@ class ArActivity : AppCompatActivity() {
                     }
                     
                     // The four mesh shapes get 0.05 * CUBE_SIZE here, while tap placement gives
-                    // them 0. ARCH falls into the else branch with
-                    // CUBE_SIZE / 2.
+                    // them 0. ARCH falls into the else branch with CUBE_SIZE / 2.
                     cubeNode.localPosition = Vector3(0f, yOffset, 0f)
                     
                     // Apply rotation if needed (optional - usually not used)
